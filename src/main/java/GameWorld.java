@@ -17,10 +17,10 @@ public final class GameWorld {
     static final int ENEMY_SPEED = 2;
     static final int ENEMY_SIGHT = 160;
     static final int ENEMY_REACH = 20;
-    static final int ENEMY_DAMAGE = 2;
+    static final int ENEMY_DAMAGE = 1;
     static final int ENEMY_PUSH = 16;
     // Frames an enemy waits after it hits or is hit.
-    static final int ENEMY_REST = 15;
+    static final int ENEMY_REST = 20;
     // Reach of the fist and of the gun.
     static final int[] weaponReach = new int[]{28, 120};
     static final int TARGET_COUNT = 6;
