@@ -10,7 +10,6 @@ public final class Player {
     static final byte ACTION_SLIDE = 13;
     static final byte ACTION_ATTACK = 14;
     static final byte ACTION_HIT = 15;
-    static final byte ACTION_SCENE = 21;
     static final int MAX_HEALTH = 10;
     static final int WALK_SPEED = 4;
     static final int SLIDE_SPEED = 8;
@@ -44,7 +43,8 @@ public final class Player {
     }
 
     /**
-     * Input is on only while standing, walking or crouching: the actions that a key may leave.
+     * Input is on only while standing, walking or crouching: the actions that a key may leave. The
+     * opening scene's fixed pose, 21, leaves it off.
      */
     public void setAction(byte action) {
         this.action = action;

@@ -113,23 +113,13 @@ public class PlayTest {
         assertEquals(Player.ACTION_STAND, player.action);
         Emulator.press(GameScreen.KEY_7);
         assertEquals(Player.WEAPON_GUN, player.weapon);
-        // Turns to each enemy as it comes and shoots until none is left.
-        for (int frame = 0; frame < 2000 && GameScreen.state == 7; ++frame) {
-            int nearest = -1;
-            for (int i = 0; i < GameWorld.ENEMY_COUNT; ++i) {
-                if (this.world.enemyHealth[i] > 0 && (nearest < 0 || Math.abs(this.world.enemyX[i] - player.x) < Math.abs(this.world.enemyX[nearest] - player.x))) {
-                    nearest = i;
-                }
-            }
-            int key = this.world.enemyX[nearest] < player.x ? GameScreen.KEY_LEFT : GameScreen.KEY_RIGHT;
-            if (Math.abs(this.world.enemyX[nearest] - player.x) > 100 || (this.world.enemyX[nearest] - player.x) * player.direction < 0) {
-                Emulator.screen.keyPressed(key);
-                Emulator.frames(1);
-                Emulator.screen.keyReleased(key);
-            } else {
-                Emulator.press(GameScreen.KEY_FIRE);
-            }
-            Emulator.frames(1);
+        // Walks on to the right, shooting the enemies as they come.
+        for (int frame = 0; frame < 2000 && GameScreen.state == 7; frame += 6) {
+            Emulator.screen.keyPressed(GameScreen.KEY_RIGHT);
+            Emulator.frames(2);
+            Emulator.screen.keyReleased(GameScreen.KEY_RIGHT);
+            Emulator.press(GameScreen.KEY_FIRE);
+            Emulator.frames(4);
         }
         assertEquals(15, GameScreen.state);
         assertTrue(this.world.objective.achieved);

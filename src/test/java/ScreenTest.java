@@ -117,7 +117,7 @@ public class ScreenTest {
         Renderer.drawRect((byte) 1, 110, 60, 20, 20, true, 20, 0xFF0000, 5);
         Renderer.drawRect((byte) 1, 110, 60, 20, 20, true, 20, 0x00FF00, 1);
         Renderer.drawRect((byte) 1, 110, 60, 10, 10, true, 20, 0x0000FF, 5);
-        // Image 28 is 24x13: the right half, turned 180, lands left of x 200.
+        // A 12x13 region of image 28, anchored at its top-right corner, ends at screen x 200.
         Renderer.drawImageRegion(28, 300, 60, 12, 0, 12, 13, 24, (byte) 3, 2);
         Emulator.frames(1);
         assertEquals(0, Renderer.queueSize);
