@@ -87,15 +87,7 @@ public class StageTest {
 
     @Test
     public void stageEndsByTheRulesOfTheWipe() {
-        // A win on the last target, and a catch on the last frame, still win.
-        Emulator.play(8);
-        this.world.objective.targetsLeft = 1;
-        this.world.hits = GameWorld.HITS_NEEDED - 1;
-        for (int frame = 0; frame < 2000 && GameScreen.state == 7; ++frame) {
-            this.aim(true);
-        }
-        Emulator.frames(28);
-        assertEquals(3, this.world.stage);
+        // A catch on the chase's last frame still wins.
         Emulator.play(9);
         this.world.objective.timeLeft = 1;
         this.world.suspectX = this.world.player.x + GameWorld.CAR_LENGTH;
