@@ -300,10 +300,12 @@ public final class GameWorld {
         // reach.
         if (player.action == Player.ACTION_ATTACK && player.actionTime == 1) {
             int nearest = -1;
+            int nearestAhead = weaponReach[player.weapon] + 1;
             for (int i = 0; i < ENEMY_COUNT; ++i) {
                 int ahead = (this.enemyX[i] - player.x) * player.direction;
-                if (this.enemyHealth[i] > 0 && ahead >= 0 && ahead <= weaponReach[player.weapon] && (nearest < 0 || ahead < (this.enemyX[nearest] - player.x) * player.direction)) {
+                if (this.enemyHealth[i] > 0 && ahead >= 0 && ahead < nearestAhead) {
                     nearest = i;
+                    nearestAhead = ahead;
                 }
             }
             if (nearest >= 0) {
@@ -316,10 +318,10 @@ public final class GameWorld {
         }
         // Enemies in sight walk up to the player and hit it; a player in the air is missed.
         for (int i = 0; i < ENEMY_COUNT; ++i) {
-            int distance = player.x - this.enemyX[i];
             if (this.enemyHealth[i] <= 0) {
                 continue;
             }
+            int distance = player.x - this.enemyX[i];
             if (this.enemyRest[i] > 0) {
                 --this.enemyRest[i];
             } else if (Math.abs(distance) > ENEMY_REACH) {
