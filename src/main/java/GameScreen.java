@@ -42,7 +42,7 @@ extends Canvas {
     protected static final byte STATE_SPLASH_1 = -3;
     protected static final byte STATE_SPLASH_2 = -2;
     protected static final byte STATE_SPLASH_3 = -1;
-    protected static final byte STATE_MAP = 0;
+    protected static final byte STATE_INTRO = 0;
     protected static final byte STATE_LOADING = 1;
     protected static final byte STATE_MAIN_MENU = 2;
     protected static final byte STATE_OPTIONS = 3;
@@ -52,14 +52,14 @@ extends Canvas {
     protected static final byte STATE_PLAY = 7;
     protected static final byte STATE_RESULT = 8;
     protected static final byte STATE_PAUSE = 9;
-    protected static final byte STATE_PAUSED_MENU = 10;
+    protected static final byte STATE_STORY_TEXT = 10;
     protected static final byte STATE_SKILL = 11;
     protected static final byte STATE_ITEM = 13;
-    protected static final byte STATE_ENDING = 14;
-    protected static final byte STATE_CREDITS = 15;
-    protected static final byte STATE_GAME_OVER = 16;
+    protected static final byte STATE_STAGE_TRANSITION = 14;
+    protected static final byte STATE_SCREEN_WIPE = 15;
+    protected static final byte STATE_SCENE = 16;
     protected static final byte STATE_CONFIRM = 17;
-    protected static final byte STATE_TITLE = 18;
+    protected static final byte STATE_GAME_OVER = 18;
     static byte state = -3;
     static byte returnState = -3;
     static int tick = 0;
@@ -278,7 +278,7 @@ extends Canvas {
         }
     }
 
-    private void drawTransition(Graphics graphics, int type) {
+    private void drawSplash(Graphics graphics, int type) {
         int spriteId = 0;
         int color = 0xFFFFFF;
         switch (type) {
@@ -373,15 +373,15 @@ extends Canvas {
         graphics.setFont(smallFont);
         switch (state) {
             case -3: {
-                this.drawTransition(graphics, -3);
+                this.drawSplash(graphics, -3);
                 break;
             }
             case -2: {
-                this.drawTransition(graphics, -2);
+                this.drawSplash(graphics, -2);
                 break;
             }
             case -1: {
-                this.drawTransition(graphics, -1);
+                this.drawSplash(graphics, -1);
                 break;
             }
             case 0: {
@@ -414,7 +414,7 @@ extends Canvas {
                 break;
             }
             case 8: {
-                this.drawTitleMenu(Camera.x, Camera.y, 2000);
+                this.drawResultMenu(Camera.x, Camera.y, 2000);
                 break;
             }
             case 9: {
@@ -494,7 +494,7 @@ extends Canvas {
      * The highlighted entry is tick, not selectedIndex; keyPressed wraps tick through 0-2 while
      * this screen is shown.
      */
-    private void drawTitleMenu(int x, int y, int depth) {
+    private void drawResultMenu(int x, int y, int depth) {
         Renderer.drawRect((byte) 1, x, y, 208, 208, true, 20, 0, depth);
         int textX = x + 104;
         Renderer.drawImage(31, textX, y + 104, 3, (byte) 0, depth);
