@@ -144,7 +144,6 @@ extends Canvas {
             // Confirm animation: ticks 0-2 draw the three press frames (drawIcon only has rects
             // for indices 0-2), ticks 3-5 just wait, and at tick 6 the choice takes effect.
             if (tick < 3) {
-                byte[] unusedIcons = new byte[]{-5, -4, 40};
                 this.drawIcon(textX, 20 + 24 * selectedIndex, tick, depth + 1);
                 ++tick;
                 return;
@@ -233,7 +232,6 @@ extends Canvas {
         }
         if (this.confirmSelected) {
             if (tick < 3) {
-                byte[] unusedIcons = new byte[]{-5, -4, 40};
                 this.drawIcon(textX, y + 20 + 24 * selectedIndex, tick, depth + 1);
                 ++tick;
                 return;
@@ -588,9 +586,6 @@ extends Canvas {
     }
 
     public void drawStoryFrame(int x, int y, int depth) {
-        // storyFlags is indexed like storyPages, so both arrays must keep the same chapter and
-        // page shape.
-        byte storyFlag = this.storyFlags[GameScreen.chapter][GameScreen.page];
         Renderer.drawImage(70, x, y, 36, (byte) 0, depth);
         Renderer.drawImageRegion(28, x + 155 + 30, y - 9, 12 * (GameMIDlet.frameCounter % 4 / 2), 0, 12, 13, 36, (byte) 0, depth);
     }
@@ -655,7 +650,6 @@ extends Canvas {
     }
 
     public Vector wrapText(String s, int maxWidth) {
-        Object ignored = null;
         Vector vector = new Vector();
         while (!s.equals("")) {
             // Splits by character count, not pixel width. maxWidth must be at least 1, or s never
@@ -674,7 +668,6 @@ extends Canvas {
     public void drawPrologue(Graphics graphics) {
         this.drawBackground(0);
         graphics.setColor(0xFFFFFF);
-        Object ignored = null;
         String prologue = "\u5230\u8fd9\u91cc\u5c11\u6797\u5c0f\u548c\u5c1a\u548c\u90aa\u795e\u6218\u6597\u7684\u6545\u4e8b\u5c31\u544a\u4e00\u6bb5\u843d\u4e86\uff0c\u51e0\u5e74\u540e\u5c0f\u548c\u5c1a\u590d\u5174\u4e86\u5c11\u6797\u5bfa\uff0c\u5b8c\u6210\u4e86\u5e08\u5085\u7684\u5fc3\u613f\u3002\u4f46\u6574\u4e2a\u6545\u4e8b\u5374\u672a\u5c31\u6b64\u7ed3\u675f\uff0c\u8fd8\u6709\u66f4\u591a\u66f4\u5371\u9669\u7684\u4e8b\u4ef6\u8fce\u63a5\u7740\u8fd9\u4f4d\u5c11\u6797\u5c0f\u548c\u5c1a\u7684\u6311\u6218\u2026\u2026";
         Vector lines = this.wrapText("\u5c11\u6797\u5c0f\u548c\u5c1a\u609f\u4e50\u4e3a\u62a5\u6740\u5e08\u4e4b\u4ec7\uff0c\u51b3\u5b9a\u4e0b\u5c71\u627e\u5bfb\u5e55\u540e\u51f6\u624b\uff0c\u6700\u540e\u4e3a\u4e86\u62ef\u6551\u4e16\u754c\u5c06\u9762\u5bf9\u8ff7\u4e00\u822c\u7684\u602a\u7269\uff0c\u523a\u6fc0\u7d27\u5f20\u7684\u5192\u9669\u5373\u5c06\u5c55\u5f00..", 9);
         // Lines move up 2 px per frame from y = 198; once the last line has scrolled out, the left
@@ -685,7 +678,6 @@ extends Canvas {
             }
             tick += 2;
         } else {
-            Object ignoredInner = null;
             this.keyPressed(-6);
         }
         // The black bands are drawn after the text so they mask it in the top and bottom 30 px.
@@ -975,7 +967,6 @@ extends Canvas {
 
     // Insertion sort of the queued draw calls by depth.
     private void sortRenderQueue() {
-        int unused = 0;
         // Only indices in queueOrder move; the entries stay put. The sort is stable, so calls with
         // equal depth keep their submission order and a later call draws over an earlier one.
         for (int i = 1; i < Renderer.queueSize; ++i) {
