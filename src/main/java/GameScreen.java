@@ -60,8 +60,8 @@ extends Canvas {
     protected static final byte STATE_SCENE = 16;
     protected static final byte STATE_CONFIRM = 17;
     protected static final byte STATE_GAME_OVER = 18;
-    static byte state = -3;
-    static byte returnState = -3;
+    static byte state = STATE_SPLASH_1;
+    static byte returnState = STATE_SPLASH_1;
     static int tick = 0;
     static int paintCount = 0;
     static boolean started = true;
@@ -157,21 +157,21 @@ extends Canvas {
                     // Image 31 is the menu background; it is released before the game loads.
                     Renderer.releaseImage(31);
                     this.world.stage = 0;
-                    GameScreen.setState((byte) 1);
+                    GameScreen.setState(STATE_LOADING);
                     break;
                 }
                 case 1: {
                     Renderer.releaseImage(31);
                     this.world.loadGame();
-                    GameScreen.setState((byte) 1);
+                    GameScreen.setState(STATE_LOADING);
                     break;
                 }
                 case 2: {
-                    GameScreen.setState((byte) 5);
+                    GameScreen.setState(STATE_HELP_PAGE);
                     break;
                 }
                 case 3: {
-                    GameScreen.setState((byte) 6);
+                    GameScreen.setState(STATE_ABOUT);
                     break;
                 }
                 case 4: {
@@ -242,15 +242,15 @@ extends Canvas {
             }
             switch (selectedIndex) {
                 case 0: {
-                    GameScreen.setState((byte) 7);
+                    GameScreen.setState(STATE_PLAY);
                     break;
                 }
                 case 1: {
-                    GameScreen.setState((byte) 5);
+                    GameScreen.setState(STATE_HELP_PAGE);
                     break;
                 }
                 case 2: {
-                    GameScreen.setState((byte) 2);
+                    GameScreen.setState(STATE_MAIN_MENU);
                     // Leaving play for the main menu drops the loaded images and resets the
                     // camera, because the menus draw at Camera.x and Camera.y.
                     Renderer.releaseImages();
@@ -270,7 +270,7 @@ extends Canvas {
         // The text moves down 5 px per tick and stops at 104 from tick 21; after tick 25 the main
         // menu returns.
         if (++tick > 25) {
-            GameScreen.setState((byte) 2);
+            GameScreen.setState(STATE_MAIN_MENU);
         } else {
             Renderer.drawText((byte) 4, "\u6e38\u620f\u7ed3\u675f", 104, Math.min(tick * 5, 104), 17, 0xFFFFFF, 0);
         }
@@ -280,15 +280,15 @@ extends Canvas {
         int spriteId = 0;
         int color = 0xFFFFFF;
         switch (type) {
-            case -3: {
+            case STATE_SPLASH_1: {
                 spriteId = 46;
                 break;
             }
-            case -2: {
+            case STATE_SPLASH_2: {
                 spriteId = 69;
                 break;
             }
-            case -1: {
+            case STATE_SPLASH_3: {
                 spriteId = 16;
                 color = 0;
             }
@@ -370,83 +370,83 @@ extends Canvas {
         ++paintCount;
         graphics.setFont(smallFont);
         switch (state) {
-            case -3: {
-                this.drawSplash(graphics, -3);
+            case STATE_SPLASH_1: {
+                this.drawSplash(graphics, STATE_SPLASH_1);
                 break;
             }
-            case -2: {
-                this.drawSplash(graphics, -2);
+            case STATE_SPLASH_2: {
+                this.drawSplash(graphics, STATE_SPLASH_2);
                 break;
             }
-            case -1: {
-                this.drawSplash(graphics, -1);
+            case STATE_SPLASH_3: {
+                this.drawSplash(graphics, STATE_SPLASH_3);
                 break;
             }
-            case 0: {
+            case STATE_INTRO: {
                 this.drawIntroScene(Camera.x, Camera.y);
                 break;
             }
-            case 1: {
+            case STATE_LOADING: {
                 this.drawLoadingBar(graphics);
                 break;
             }
-            case 2: {
+            case STATE_MAIN_MENU: {
                 this.drawMainMenu(Camera.x, Camera.y, 0);
                 break;
             }
-            case 3: {
+            case STATE_OPTIONS: {
                 this.drawOptionsMenu(Camera.x, Camera.y, 2000);
                 break;
             }
-            case 5: {
+            case STATE_HELP_PAGE: {
                 this.drawHelpScreen(graphics, Camera.x, Camera.y);
                 break;
             }
-            case 6: {
+            case STATE_ABOUT: {
                 this.drawAboutScreen(graphics, Camera.x, Camera.y);
                 break;
             }
-            case 7: {
+            case STATE_PLAY: {
                 this.world.update();
                 this.world.draw(graphics, true);
                 break;
             }
-            case 8: {
+            case STATE_RESULT: {
                 this.drawResultMenu(Camera.x, Camera.y, 2000);
                 break;
             }
-            case 9: {
+            case STATE_PAUSE: {
                 graphics.setColor(0xFFFFFF);
                 // Drawn straight onto graphics before the queue is flushed, so anything queued
                 // this frame would cover it. 0x11 is HCENTER | TOP.
                 graphics.drawString("\u6682\u505c", 104, 104, 0x11);
                 break;
             }
-            case 10: {
+            case STATE_STORY_TEXT: {
                 this.world.draw(graphics, true);
                 this.drawStoryText(graphics, Camera.x, Camera.y);
                 break;
             }
-            case 14: {
+            case STATE_STAGE_TRANSITION: {
                 this.world.draw(graphics, false);
                 this.drawStageTransition(graphics);
                 break;
             }
-            case 15: {
+            case STATE_SCREEN_WIPE: {
                 this.drawScreenWipe(graphics);
                 break;
             }
-            case 16: {
+            case STATE_SCENE: {
                 this.drawGameScene(graphics);
                 break;
             }
-            case 18: {
+            case STATE_GAME_OVER: {
                 System.out.println("mvmv");
                 this.drawBackground(0);
                 this.drawGameOverText();
                 break;
             }
-            case 50: {
+            case STATE_HIDDEN: {
                 this.drawBackground(0);
                 Renderer.drawText((byte) 4, "\u6765\u7535\u6682\u505c", Camera.x + 104, Camera.y + 104 - 10, 17, 0xFFFFFF, 1);
                 Renderer.drawText((byte) 4, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Camera.x + 104, Camera.y + 104 + 20, 17, 0xFFFFFF, 1);
@@ -475,7 +475,7 @@ extends Canvas {
                     if (this.world.stage == 4) {
                         this.world.showStory(7);
                     } else {
-                        GameScreen.setState((byte) 7);
+                        GameScreen.setState(STATE_PLAY);
                     }
                     Player.locked = false;
                     this.world.player.setAction((byte) 9);
@@ -525,7 +525,7 @@ extends Canvas {
             }
             case 17: {
                 this.transitionDone = false;
-                GameScreen.setState((byte) 14);
+                GameScreen.setState(STATE_STAGE_TRANSITION);
                 return;
             }
         }
@@ -594,7 +594,7 @@ extends Canvas {
         // A fresh array means play starts with nothing held from the story screen.
         this.world.controller.heldKeys = new boolean[4];
         this.transitionDone = true;
-        GameScreen.setState((byte) 7);
+        GameScreen.setState(STATE_PLAY);
     }
 
     private void drawScreenWipe(Graphics graphics) {
@@ -608,12 +608,12 @@ extends Canvas {
             // && binds tighter than ||. Stages 8 and 9 are lost by objective rather than health:
             // on 8 when targetsLeft reaches 0 without the objective, on 9 when timeLeft does.
             if (this.world.player.health <= 0 && this.world.stage != 8 && this.world.stage != 9 || !this.world.objective.achieved && this.world.objective.targetsLeft <= 0 && this.world.stage == 8 || !this.world.objective.achieved && this.world.objective.timeLeft <= 0 && this.world.stage == 9) {
-                GameScreen.setState((byte) 8);
+                GameScreen.setState(STATE_RESULT);
                 return;
             }
             // Stage 7 is the last in play order; finishing it leaves the stage chain.
             if (this.world.stage == 7) {
-                GameScreen.setState((byte) 18);
+                GameScreen.setState(STATE_GAME_OVER);
                 return;
             }
             // Advance to the next stage in play order.
@@ -641,7 +641,7 @@ extends Canvas {
                 this.world.stage = 7;
             }
             this.world.startStage();
-            GameScreen.setState((byte) 1);
+            GameScreen.setState(STATE_LOADING);
             // setState has just zeroed tick, and the ++tick below runs before this method returns,
             // so -1 is needed for the loading screen to start at tick 0 instead of 1.
             tick = -1;
@@ -707,7 +707,7 @@ extends Canvas {
         } else {
             this.transitionDone = true;
             this.world.controller.heldKeys = new boolean[4];
-            GameScreen.setState((byte) 7);
+            GameScreen.setState(STATE_PLAY);
         }
         ++tick;
     }
@@ -756,29 +756,29 @@ extends Canvas {
         // screen.
         GameScreen.setKeyHeld(this.lastKey);
         switch (state) {
-            case -3: {
+            case STATE_SPLASH_1: {
                 Renderer.releaseImage(46);
-                GameScreen.setState((byte) -2);
+                GameScreen.setState(STATE_SPLASH_2);
                 break;
             }
-            case -2: {
+            case STATE_SPLASH_2: {
                 Renderer.releaseImage(69);
-                GameScreen.setState((byte) -1);
+                GameScreen.setState(STATE_SPLASH_3);
                 break;
             }
-            case -1: {
+            case STATE_SPLASH_3: {
                 Renderer.releaseImage(16);
-                GameScreen.setState((byte) 0);
+                GameScreen.setState(STATE_INTRO);
                 break;
             }
-            case 0: {
+            case STATE_INTRO: {
                 if (tick < 54) {
                     return;
                 }
-                GameScreen.setState((byte) 2);
+                GameScreen.setState(STATE_MAIN_MENU);
                 break;
             }
-            case 2: {
+            case STATE_MAIN_MENU: {
                 switch (keyCode) {
                     case -2: 
                     case 56: {
@@ -806,7 +806,7 @@ extends Canvas {
                 }
                 break;
             }
-            case 3: {
+            case STATE_OPTIONS: {
                 switch (keyCode) {
                     case -6: 
                     case -5: 
@@ -834,7 +834,7 @@ extends Canvas {
                 }
                 break;
             }
-            case 5: {
+            case STATE_HELP_PAGE: {
                 switch (keyCode) {
                     case -7: 
                     case -5: 
@@ -857,7 +857,7 @@ extends Canvas {
                 }
                 break;
             }
-            case 6: {
+            case STATE_ABOUT: {
                 switch (keyCode) {
                     case -7: 
                     case -5: {
@@ -866,22 +866,22 @@ extends Canvas {
                 }
                 break;
             }
-            case 7: {
+            case STATE_PLAY: {
                 // The world sees the key before the soft keys switch to the menu or the pause
                 // screen.
                 this.world.handleKeyPressed(keyCode);
                 switch (keyCode) {
                     case -6: {
-                        GameScreen.setState((byte) 3);
+                        GameScreen.setState(STATE_OPTIONS);
                         break;
                     }
                     case -7: {
-                        GameScreen.setState((byte) 9);
+                        GameScreen.setState(STATE_PAUSE);
                     }
                 }
                 break;
             }
-            case 8: {
+            case STATE_RESULT: {
                 switch (keyCode) {
                     case -5: 
                     case 53: 
@@ -889,11 +889,11 @@ extends Canvas {
                         // 0 goes back to loading, 1 to the main menu, 2 quits.
                         switch (tick) {
                             case 0: {
-                                GameScreen.setState((byte) 1);
+                                GameScreen.setState(STATE_LOADING);
                                 break;
                             }
                             case 1: {
-                                GameScreen.setState((byte) 2);
+                                GameScreen.setState(STATE_MAIN_MENU);
                                 break;
                             }
                             case 2: {
@@ -914,18 +914,18 @@ extends Canvas {
                 }
                 break;
             }
-            case 9: {
+            case STATE_PAUSE: {
                 switch (keyCode) {
                     case -7: {
                         // A fresh array means play resumes with nothing still held from before the
                         // pause.
                         this.world.controller.heldKeys = new boolean[4];
-                        GameScreen.setState((byte) 7);
+                        GameScreen.setState(STATE_PLAY);
                     }
                 }
                 break;
             }
-            case 10: {
+            case STATE_STORY_TEXT: {
                 switch (keyCode) {
                     case -5: 
                     case 53: {
@@ -939,7 +939,7 @@ extends Canvas {
                 }
                 break;
             }
-            case 50: {
+            case STATE_HIDDEN: {
                 // Assigns state directly instead of calling setState, so tick, selectedIndex and
                 // returnState survive and an animation resumes mid-way.
                 state = this.stateBeforeHide;
@@ -951,7 +951,7 @@ extends Canvas {
 
     public void keyReleased(int keyCode) {
         GameScreen.clearKeyHeld(keyCode);
-        if (state == 7) {
+        if (state == STATE_PLAY) {
             this.world.handleKeyReleased(keyCode);
         }
     }
@@ -997,7 +997,7 @@ extends Canvas {
         }
         this.pausedByHide = true;
         // Set directly, bypassing setState, so tick and the other counters stay as they were.
-        state = 50;
+        state = STATE_HIDDEN;
     }
 
     // Maps a key code to its bit in keyFlags.

@@ -147,7 +147,7 @@ public final class GameWorld {
         GameScreen.chapter = (byte) chapter;
         GameScreen.page = 0;
         GameScreen.loadStoryLine();
-        GameScreen.setState((byte) 10);
+        GameScreen.setState(GameScreen.STATE_STORY_TEXT);
     }
 
     // 0 up, 1 down, 2 left, 3 right, as in controller.heldKeys; -1 for any other key.
@@ -228,7 +228,7 @@ public final class GameWorld {
      */
     public void update() {
         if (Player.locked) {
-            GameScreen.setState((byte) 16);
+            GameScreen.setState(GameScreen.STATE_SCENE);
             return;
         }
         boolean lost;
@@ -243,7 +243,7 @@ public final class GameWorld {
             lost = this.player.health <= 0;
         }
         if (this.objective.achieved || lost) {
-            GameScreen.setState((byte) 15);
+            GameScreen.setState(GameScreen.STATE_SCREEN_WIPE);
         }
     }
 
