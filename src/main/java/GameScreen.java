@@ -299,7 +299,7 @@ extends Canvas {
             this.drawBackground(color);
             Renderer.drawImage(spriteId, 104, 104, 3, (byte) 0, 0);
         } else {
-            this.keyPressed(48);
+            this.keyPressed(KEY_0);
         }
     }
 
@@ -678,7 +678,7 @@ extends Canvas {
             }
             tick += 2;
         } else {
-            this.keyPressed(-6);
+            this.keyPressed(KEY_SOFT_LEFT);
         }
         // The black bands are drawn after the text so they mask it in the top and bottom 30 px.
         graphics.setColor(0);
@@ -1003,55 +1003,55 @@ extends Canvas {
     // Maps a key code to its bit in keyFlags.
     public static int keyToBit(int keyCode) {
         switch (keyCode) {
-            case -7: {
+            case KEY_SOFT_RIGHT: {
                 return 32;
             }
-            case -6: {
+            case KEY_SOFT_LEFT: {
                 return 16;
             }
-            case -5: {
+            case KEY_FIRE: {
                 return 64;
             }
-            case -4: {
+            case KEY_RIGHT: {
                 return 8;
             }
-            case -3: {
+            case KEY_LEFT: {
                 return 4;
             }
-            case -2: {
+            case KEY_DOWN: {
                 return 2;
             }
-            case -1: {
+            case KEY_UP: {
                 return 1;
             }
-            case 48: {
+            case KEY_0: {
                 return 128;
             }
-            case 49: {
+            case KEY_1: {
                 return 256;
             }
-            case 50: {
+            case KEY_2: {
                 return 512;
             }
-            case 51: {
+            case KEY_3: {
                 return 1024;
             }
-            case 52: {
+            case KEY_4: {
                 return 2048;
             }
-            case 53: {
+            case KEY_5: {
                 return 4096;
             }
-            case 54: {
+            case KEY_6: {
                 return 8192;
             }
-            case 55: {
+            case KEY_7: {
                 return 16384;
             }
-            case 56: {
+            case KEY_8: {
                 return 32768;
             }
-            case 57: {
+            case KEY_9: {
                 return 65536;
             }
         }

@@ -153,20 +153,20 @@ public final class GameWorld {
     // 0 up, 1 down, 2 left, 3 right, as in controller.heldKeys; -1 for any other key.
     static int keyIndex(int keyCode) {
         switch (keyCode) {
-            case -1: 
-            case 50: {
+            case GameScreen.KEY_UP: 
+            case GameScreen.KEY_2: {
                 return 0;
             }
-            case -2: 
-            case 56: {
+            case GameScreen.KEY_DOWN: 
+            case GameScreen.KEY_8: {
                 return 1;
             }
-            case -3: 
-            case 52: {
+            case GameScreen.KEY_LEFT: 
+            case GameScreen.KEY_4: {
                 return 2;
             }
-            case -4: 
-            case 54: {
+            case GameScreen.KEY_RIGHT: 
+            case GameScreen.KEY_6: {
                 return 3;
             }
         }
@@ -181,15 +181,15 @@ public final class GameWorld {
         if (!this.player.inputEnabled) {
             return;
         }
-        boolean fire = keyCode == -5 || keyCode == 53;
+        boolean fire = keyCode == GameScreen.KEY_FIRE || keyCode == GameScreen.KEY_5;
         if (this.stage == STAGE_SNIPER) {
             if (fire) {
                 this.shoot();
             }
         } else if (this.stage == STAGE_CHASE) {
-            if (keyCode == 35) {
+            if (keyCode == GameScreen.KEY_POUND) {
                 this.carSpeed = Math.min(this.carSpeed + CAR_SPEED_STEP, MAX_CAR_SPEED);
-            } else if (keyCode == 42) {
+            } else if (keyCode == GameScreen.KEY_STAR) {
                 this.carSpeed = Math.max(this.carSpeed - CAR_SPEED_STEP, MIN_CAR_SPEED);
             }
         } else if (key == 0) {
@@ -199,7 +199,7 @@ public final class GameWorld {
             this.player.setAction(this.player.action == Player.ACTION_CROUCH ? Player.ACTION_SLIDE : Player.ACTION_CROUCH);
         } else if (fire) {
             this.player.setAction(Player.ACTION_ATTACK);
-        } else if (keyCode == 55) {
+        } else if (keyCode == GameScreen.KEY_7) {
             this.player.weapon = this.player.weapon == Player.WEAPON_FIST ? Player.WEAPON_GUN : Player.WEAPON_FIST;
         }
     }
