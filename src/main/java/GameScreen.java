@@ -478,7 +478,7 @@ extends Canvas {
                         GameScreen.setState(STATE_PLAY);
                     }
                     Player.locked = false;
-                    this.world.player.setAction((byte) 9);
+                    this.world.player.setAction(Player.ACTION_STAND);
                 }
             }
         }
@@ -607,7 +607,7 @@ extends Canvas {
         } else {
             // && binds tighter than ||. Stages 8 and 9 are lost by objective rather than health:
             // on 8 when targetsLeft reaches 0 without the objective, on 9 when timeLeft does.
-            if (this.world.player.health <= 0 && this.world.stage != 8 && this.world.stage != 9 || !this.world.objective.achieved && this.world.objective.targetsLeft <= 0 && this.world.stage == 8 || !this.world.objective.achieved && this.world.objective.timeLeft <= 0 && this.world.stage == 9) {
+            if (this.world.player.health <= 0 && this.world.stage != GameWorld.STAGE_SNIPER && this.world.stage != GameWorld.STAGE_CHASE || !this.world.objective.achieved && this.world.objective.targetsLeft <= 0 && this.world.stage == GameWorld.STAGE_SNIPER || !this.world.objective.achieved && this.world.objective.timeLeft <= 0 && this.world.stage == GameWorld.STAGE_CHASE) {
                 GameScreen.setState(STATE_RESULT);
                 return;
             }
@@ -622,14 +622,14 @@ extends Canvas {
             } else if (this.world.stage == 1) {
                 this.world.stage = 2;
             } else if (this.world.stage == 2) {
-                this.world.stage = 9;
-            } else if (this.world.stage == 9) {
+                this.world.stage = GameWorld.STAGE_CHASE;
+            } else if (this.world.stage == GameWorld.STAGE_CHASE) {
                 this.world.stage = 10;
             } else if (this.world.stage == 10) {
                 this.world.stage = 11;
             } else if (this.world.stage == 11) {
-                this.world.stage = 8;
-            } else if (this.world.stage == 8) {
+                this.world.stage = GameWorld.STAGE_SNIPER;
+            } else if (this.world.stage == GameWorld.STAGE_SNIPER) {
                 this.world.stage = 3;
             } else if (this.world.stage == 3) {
                 this.world.stage = 4;
@@ -694,11 +694,11 @@ extends Canvas {
             Renderer.drawRect((byte) 1, this.world.camera.x + 104 + (tick - 1) * 4, this.world.camera.y, 104 - (tick - 1) * 4, 208, true, 16 | 4, 0, 2000);
         } else if (this.world.stage == 0) {
             this.world.showStory(0);
-        } else if (this.world.stage == 9) {
+        } else if (this.world.stage == GameWorld.STAGE_CHASE) {
             this.world.showStory(1);
         } else if (this.world.stage == 10) {
             this.world.showStory(4);
-        } else if (this.world.stage == 8) {
+        } else if (this.world.stage == GameWorld.STAGE_SNIPER) {
             this.world.showStory(2);
         } else if (this.world.stage == 3) {
             this.world.showStory(3);
@@ -731,15 +731,15 @@ extends Canvas {
     private void drawHelpScreen(Graphics graphics, int x, int y) {
         this.drawFrameBorder(x, y, 3000);
         // Rounds up: 15 lines would give 3 pages, 14 would give 2.
-        this.pageCount = (helpLines.length - 1) / 7 + 1;
+        this.pageCount = (helpLines.length - 1) / this.itemsPerPage + 1;
         // Wraps tick back into the page range; the keys themselves already stop at the first and
         // last page.
         if (tick >= this.pageCount || tick < 0) {
             tick = (tick + this.pageCount) % this.pageCount;
         }
-        int firstIndex = tick * 7;
+        int firstIndex = tick * this.itemsPerPage;
         Renderer.drawText((byte) 4, "\u6e38\u620f\u5e2e\u52a9", x + 104 + 1, y + 30 - 10, 17, 0xFFFFFF, 3000);
-        for (int i = 0; i < 7 && firstIndex + i < helpLines.length; ++i) {
+        for (int i = 0; i < this.itemsPerPage && firstIndex + i < helpLines.length; ++i) {
             Renderer.drawText((byte) 4, helpLines[firstIndex + i], x + 104, y + 55 + i * 20 - 10, 17, 0xFFFFFF, 3000);
         }
         if (tick != 0) {

@@ -261,11 +261,11 @@ public final class GameWorld {
         if (held[3]) {
             this.crossX += CROSSHAIR_SPEED;
         }
-        this.crossX = Math.max(0, Math.min(this.crossX, 208));
-        this.crossY = Math.max(0, Math.min(this.crossY, 208));
+        this.crossX = Math.max(0, Math.min(this.crossX, GameScreen.SCREEN_W));
+        this.crossY = Math.max(0, Math.min(this.crossY, GameScreen.SCREEN_H));
         this.targetX += TARGET_SPEED;
         // A target that crosses the whole screen unhit is gone.
-        if (this.targetX > 208 + TARGET_SIZE) {
+        if (this.targetX > GameScreen.SCREEN_W + TARGET_SIZE) {
             --this.objective.targetsLeft;
             this.placeTarget();
         }
@@ -335,7 +335,7 @@ public final class GameWorld {
                 this.enemyRest[i] = ENEMY_REST;
             }
         }
-        this.camera.setPosition(Math.max(0, Math.min(player.x - 104, STAGE_WIDTH - 208)), 0);
+        this.camera.setPosition(Math.max(0, Math.min(player.x - 104, STAGE_WIDTH - GameScreen.SCREEN_W)), 0);
     }
 
     /**
@@ -344,7 +344,7 @@ public final class GameWorld {
      */
     public void draw(Graphics graphics, boolean hud) {
         Player player = this.player;
-        Renderer.drawRect((byte) 1, Camera.x, Camera.y, 208, 208, true, 20, 0x6080A0, 0);
+        Renderer.drawRect((byte) 1, Camera.x, Camera.y, GameScreen.SCREEN_W, GameScreen.SCREEN_H, true, 20, 0x6080A0, 0);
         if (this.stage == STAGE_SNIPER) {
             Renderer.drawImage(IMAGE_TARGET, this.targetX, this.targetY, 3, (byte) 0, 10);
             Renderer.drawImage(IMAGE_CROSSHAIR, this.crossX, this.crossY, 3, (byte) 0, 20);
@@ -353,7 +353,7 @@ public final class GameWorld {
             }
             return;
         }
-        Renderer.drawRect((byte) 1, Camera.x, GROUND_Y, 208, 208 - GROUND_Y, true, 20, 0x604020, 1);
+        Renderer.drawRect((byte) 1, Camera.x, GROUND_Y, GameScreen.SCREEN_W, GameScreen.SCREEN_H - GROUND_Y, true, 20, 0x604020, 1);
         if (this.stage == STAGE_CHASE) {
             Renderer.drawImage(IMAGE_SUSPECT_CAR, this.suspectX, GROUND_Y, 36, (byte) 0, 10);
             Renderer.drawImage(IMAGE_CAR, player.x, GROUND_Y, 36, (byte) 0, 20);

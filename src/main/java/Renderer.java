@@ -131,7 +131,7 @@ public final class Renderer {
                 }
                 break;
             }
-            case 2: {
+            case KIND_IMAGE: {
                 // A region with no width or height (the intro's first frames, the empty loading
                 // bar) draws nothing.
                 if (width > 0 && height > 0) {
